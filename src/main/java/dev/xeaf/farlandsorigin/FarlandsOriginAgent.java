@@ -6,7 +6,9 @@ import java.security.ProtectionDomain;
 
 /**
  * Java agent that installs a class transformer hooking {@code BlendedNoise}
- * and {@code PerlinNoise} when they are loaded.
+ * and {@code PerlinNoise} when they are loaded, and turns on Minecraft's Far
+ * Lands flag by setting the system properties {@code MC_DEBUG_ENABLED} and
+ * {@code MC_DEBUG_ENABLE_FARLANDS} to "true", unless they are already set.
  *
  * <p><b>Requires the plugin jar to be passed as a Java agent at startup</b>
  * ({@code -javaagent:path/to/FarlandsOrigin-x.y.z.jar}) - if it isn't, no
@@ -32,6 +34,10 @@ public final class FarlandsOriginAgent {
   }
 
   private static void install(Instrumentation inst) {
+    // Read once, as SharedConstants initialises; a value set before this, such as
+    // -DMC_DEBUG_ENABLE_FARLANDS=false, is kept.
+    System.getProperties().putIfAbsent("MC_DEBUG_ENABLED", "true");
+    System.getProperties().putIfAbsent("MC_DEBUG_ENABLE_FARLANDS", "true");
     // canRetransform is false, so only classes loaded after this call are transformed. If the
     // agent attaches via agentmain after BlendedNoise or PerlinNoise is loaded, that class stays
     // unchanged.
