@@ -1,0 +1,71 @@
+package dev.xeaf.farlandsorigin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.densityfunction.DensityBuffer;
+import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
+import net.minecraft.world.level.levelgen.densityfunction.DensityVolume;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.synth.BlendedNoise;
+import net.minecraft.world.level.levelgen.synth.PerlinNoise;
+
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
+
+import standin.StandInServer;
+
+/**
+ * Runs with the packaged jar as -javaagent, in the order a server runs: bootstrap, then the world
+ * loads the noise classes, then the plug-in is enabled.
+ */
+class FarlandsOriginAgentIT {
+    private static final Path DATA_DIRECTORY = Path.of("plugins", "FarlandsOrigin");
+
+    /** Enables the plug-in as the server does and returns the message it logs. */
+    private static String enable() {
+        Queue<SubstituteLoggingEvent> log = new ArrayDeque<>();
+        FarlandsOrigin plugin = new FarlandsOrigin();
+        plugin.init(new File("FarlandsOrigin-1.1.0.jar"), DATA_DIRECTORY.toFile(), new SubstituteLogger("FarlandsOrigin", log, false));
+        plugin.onEnable();
+        return log.remove().getMessage();
+    }
+
+    @Test
+    void theAgentPatchesTheNoiseClassesAsTheyLoad() throws Exception {
+        Files.createDirectories(DATA_DIRECTORY);
+        Files.writeString(DATA_DIRECTORY.resolve("config.yml"), "distance: 1000\n");
+        new FarlandsOriginBootstrap().bootstrap(new StandInServer.Context(DATA_DIRECTORY, LoggerFactory.getLogger("FarlandsOrigin")));
+        assertTrue(FarlandsOriginAgent.isAttached());
+        assertTrue(enable().contains("could not hook BlendedNoise"));
+
+        assertEquals(1.0e9, PerlinNoise.wrap(1.0e9));
+        BlendedNoise noise = new BlendedNoise();
+        Object bridge = System.getProperties().remove(BlendedNoiseTransformer.BRIDGE_PROPERTY);
+        DensitySampler unhooked = noise.compileSampler(RandomSource.create(7L));
+        System.getProperties().put(BlendedNoiseTransformer.BRIDGE_PROPERTY, bridge);
+        DensitySampler hooked = noise.compileSampler(RandomSource.create(7L));
+
+        SamplerContext context = new SamplerContext();
+        int inside = FarlandsOriginState.COORDINATE_DISTANCE;
+        int shift = FarlandsOriginState.BASE_DISTANCE - inside;
+        assertEquals(unhooked.sampleValue(context, inside, 64, -inside), hooked.sampleValue(context, inside, 64, -inside));
+        assertEquals(unhooked.sampleValue(context, inside + 1 + shift, 64, -inside - 1 - shift),
+                hooked.sampleValue(context, inside + 1, 64, -inside - 1));
+        // A volume that crosses the distance is sampled block by block, through the shift.
+        DensityBuffer buffer = new DensityBuffer(2);
+        hooked.sampleVolume(context, buffer, new DensityVolume(inside, 64, 0, inside + 1, 64, 0));
+        assertEquals(hooked.sampleValue(context, inside + 1, 64, 0), buffer.get(1));
+
+        assertTrue(enable().contains("FarlandsOrigin active"));
+    }
+}
