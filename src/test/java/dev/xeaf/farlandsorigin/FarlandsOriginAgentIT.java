@@ -3,11 +3,8 @@ package dev.xeaf.farlandsorigin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Queue;
 
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.levelgen.densityfunction.DensityBuffer;
@@ -19,8 +16,6 @@ import net.minecraft.world.level.levelgen.synth.PerlinNoise;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
-import org.slf4j.event.SubstituteLoggingEvent;
-import org.slf4j.helpers.SubstituteLogger;
 
 import standin.StandInServer;
 
@@ -31,22 +26,13 @@ import standin.StandInServer;
 class FarlandsOriginAgentIT {
     private static final Path DATA_DIRECTORY = Path.of("plugins", "FarlandsOrigin");
 
-    /** Enables the plug-in as the server does and returns the message it logs. */
-    private static String enable() {
-        Queue<SubstituteLoggingEvent> log = new ArrayDeque<>();
-        FarlandsOrigin plugin = new FarlandsOrigin();
-        plugin.init(new File("FarlandsOrigin-1.1.0.jar"), DATA_DIRECTORY.toFile(), new SubstituteLogger("FarlandsOrigin", log, false));
-        plugin.onEnable();
-        return log.remove().getMessage();
-    }
-
     @Test
     void theAgentPatchesTheNoiseClassesAsTheyLoad() throws Exception {
         Files.createDirectories(DATA_DIRECTORY);
         Files.writeString(DATA_DIRECTORY.resolve("config.yml"), "distance: 1000\n");
         new FarlandsOriginBootstrap().bootstrap(new StandInServer.Context(DATA_DIRECTORY, LoggerFactory.getLogger("FarlandsOrigin")));
         assertTrue(FarlandsOriginAgent.isAttached());
-        assertTrue(enable().contains("could not hook BlendedNoise"));
+        assertTrue(FarlandsOriginTest.enable(DATA_DIRECTORY).contains("could not hook BlendedNoise"));
 
         assertEquals(1.0e9, PerlinNoise.wrap(1.0e9));
         BlendedNoise noise = new BlendedNoise();
@@ -66,6 +52,6 @@ class FarlandsOriginAgentIT {
         hooked.sampleVolume(context, buffer, new DensityVolume(inside, 64, 0, inside + 1, 64, 0));
         assertEquals(hooked.sampleValue(context, inside + 1, 64, 0), buffer.get(1));
 
-        assertTrue(enable().contains("FarlandsOrigin active"));
+        assertTrue(FarlandsOriginTest.enable(DATA_DIRECTORY).contains("FarlandsOrigin active"));
     }
 }

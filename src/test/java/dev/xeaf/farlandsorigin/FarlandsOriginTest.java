@@ -23,10 +23,10 @@ class FarlandsOriginTest {
     Path dataFolder;
 
     /** Enables the plug-in as the server does and returns the message it logs. */
-    private String enable() {
+    static String enable(Path dataFolder) {
         Queue<SubstituteLoggingEvent> log = new ArrayDeque<>();
         FarlandsOrigin plugin = new FarlandsOrigin();
-        plugin.init(new File("FarlandsOrigin-1.1.0.jar"), this.dataFolder.toFile(), new SubstituteLogger("FarlandsOrigin", log, false));
+        plugin.init(new File("FarlandsOrigin-1.1.0.jar"), dataFolder.toFile(), new SubstituteLogger("FarlandsOrigin", log, false));
         plugin.onEnable();
         return log.remove().getMessage();
     }
@@ -40,7 +40,7 @@ class FarlandsOriginTest {
     @Test
     void savesTheDefaultConfigAndAppliesItsDistance() throws IOException {
         FarlandsOriginState.reload(1000);
-        enable();
+        enable(this.dataFolder);
         try (InputStream bundled = FarlandsOrigin.class.getClassLoader().getResourceAsStream("config.yml")) {
             assertEquals(new String(bundled.readAllBytes(), StandardCharsets.UTF_8), Files.readString(this.dataFolder.resolve("config.yml")));
         }
@@ -50,8 +50,8 @@ class FarlandsOriginTest {
     @Test
     void reportsTheMissingAgentThenTheFarLandsFlagBeingOff() {
         // This JVM runs without the agent, and without the MC_DEBUG properties that it sets.
-        assertTrue(enable().contains("java agent did not attach"));
+        assertTrue(enable(this.dataFolder).contains("java agent did not attach"));
         System.setProperty("farlandsorigin.agentAttached", "true");
-        assertTrue(enable().contains("Far Lands flag"));
+        assertTrue(enable(this.dataFolder).contains("Far Lands flag"));
     }
 }
