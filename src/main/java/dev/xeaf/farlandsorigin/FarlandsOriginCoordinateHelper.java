@@ -19,8 +19,9 @@ final class FarlandsOriginCoordinateHelper {
   // These become ordinary static fields of BlendedNoise once merged (see
   // BlendedNoiseTransformer), so they are prefixed to avoid colliding with
   // BlendedNoise's own fields. They are filled lazily on the first call from
-  // the system properties set by FarlandsOriginState.
-  private static boolean farlandsorigin$initialized;
+  // the system properties set by FarlandsOriginState. The flag is volatile and set last, so a
+  // thread that sees it set also sees both distances.
+  private static volatile boolean farlandsorigin$initialized;
   private static int farlandsorigin$coordinateDistance;
   private static int farlandsorigin$baseDistance;
 
