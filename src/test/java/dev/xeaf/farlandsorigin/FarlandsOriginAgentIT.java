@@ -3,7 +3,6 @@ package dev.xeaf.farlandsorigin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.util.RandomSource;
@@ -15,9 +14,6 @@ import net.minecraft.world.level.levelgen.synth.BlendedNoise;
 import net.minecraft.world.level.levelgen.synth.PerlinNoise;
 
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
-
-import standin.StandInServer;
 
 /**
  * Runs with the packaged jar as -javaagent, in the order a server runs: bootstrap, then the world
@@ -28,9 +24,7 @@ class FarlandsOriginAgentIT {
 
     @Test
     void theAgentPatchesTheNoiseClassesAsTheyLoad() throws Exception {
-        Files.createDirectories(DATA_DIRECTORY);
-        Files.writeString(DATA_DIRECTORY.resolve("config.yml"), "distance: 1000\n");
-        new FarlandsOriginBootstrap().bootstrap(new StandInServer.Context(DATA_DIRECTORY, LoggerFactory.getLogger("FarlandsOrigin")));
+        FarlandsOriginBootstrapTest.bootstrap();
         assertTrue(FarlandsOriginAgent.isAttached());
         assertTrue(FarlandsOriginTest.enable(DATA_DIRECTORY).contains("could not hook BlendedNoise"));
 
