@@ -12,8 +12,8 @@ public final class FarlandsOrigin extends JavaPlugin {
     @Override
     public void onEnable() {
         saveDefaultConfig();
-        // Applied again after saveDefaultConfig, falling back to 12550824 when the key is absent.
-        FarlandsOriginState.reload(this.getConfig().getInt("distance", 12550824));
+        // Applied again after saveDefaultConfig, falling back to BASE_DISTANCE when the key is absent.
+        FarlandsOriginState.reload(this.getConfig().getInt("distance", FarlandsOriginState.BASE_DISTANCE));
         boolean agent = FarlandsOriginAgent.isAttached();
         // Must be true for Far Lands to form; false means the noise precision fix is active.
         boolean precisionFixReverted = SharedConstants.DEBUG_ENABLE_FARLANDS;
