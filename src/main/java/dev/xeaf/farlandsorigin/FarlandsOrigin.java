@@ -14,14 +14,14 @@ public final class FarlandsOrigin extends JavaPlugin {
         saveDefaultConfig();
         // Applied again after saveDefaultConfig, falling back to BASE_DISTANCE when the key is absent.
         FarlandsOriginState.reload(this.getConfig().getInt("distance", FarlandsOriginState.BASE_DISTANCE));
-        boolean agent = FarlandsOriginAgent.isAttached();
+        boolean agentAttached = FarlandsOriginAgent.isAttached();
         // Must be true for Far Lands to form; false means the noise precision fix is active.
         boolean precisionFixReverted = SharedConstants.DEBUG_ENABLE_FARLANDS;
         // True only if the transformer hooked at least one return of compileSampler.
         boolean terrainNoiseHooked = Boolean.getBoolean(BlendedNoiseTransformer.PATCHED_PROPERTY);
         // Checked in order, because each later check only matters if the earlier ones passed. Only
         // the first failure is logged.
-        if (!agent) {
+        if (!agentAttached) {
             this.getSLF4JLogger().error(
                     "The FarlandsOrigin java agent did not attach, so Far Lands terrain will NOT generate "
                     + "(you get vanilla terrain). Add -javaagent:plugins/{} to your server start flags, "
