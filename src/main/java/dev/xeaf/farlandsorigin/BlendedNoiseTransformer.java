@@ -49,7 +49,7 @@ final class BlendedNoiseTransformer {
      * Read as raw bytes from the agent's class loader; the class itself is never loaded into
      * BlendedNoise's loader.
      */
-    private static final String HELPER_RESOURCE = OWN_PACKAGE_PREFIX + "BlendedNoiseHook.class";
+    private static final String HOOK_RESOURCE = OWN_PACKAGE_PREFIX + "BlendedNoiseHook.class";
 
     private BlendedNoiseTransformer() {
     }
@@ -95,7 +95,7 @@ final class BlendedNoiseTransformer {
 
         // Added to the target class itself, matching the owner target.name used by the inserted
         // calls.
-        target.methods.add(copyHelperMethod());
+        target.methods.add(copyHookMethod());
         System.out.println("[FarlandsOrigin] BlendedNoise.compileSampler: hooked " + patched + " return site(s).");
         System.setProperty(PATCHED_PROPERTY, "true");
 
@@ -106,20 +106,20 @@ final class BlendedNoiseTransformer {
         return writer.toByteArray();
     }
 
-    private static MethodNode copyHelperMethod() {
-        ClassNode helper = new ClassNode();
-        try (InputStream in = BlendedNoiseTransformer.class.getClassLoader().getResourceAsStream(HELPER_RESOURCE)) {
+    private static MethodNode copyHookMethod() {
+        ClassNode hook = new ClassNode();
+        try (InputStream in = BlendedNoiseTransformer.class.getClassLoader().getResourceAsStream(HOOK_RESOURCE)) {
             if (in == null) {
-                throw new IllegalStateException("Could not find " + HELPER_RESOURCE
+                throw new IllegalStateException("Could not find " + HOOK_RESOURCE
                         + " on the agent's own classpath - the plugin jar is missing its own compiled classes.");
             }
             // Debug info is dropped so no line or variable entries refer to the hook's source.
             // Frames are skipped because they are recomputed on write.
-            new ClassReader(in.readAllBytes()).accept(helper, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+            new ClassReader(in.readAllBytes()).accept(hook, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         } catch (IOException e) {
-            throw new IllegalStateException("Failed to read " + HELPER_RESOURCE, e);
+            throw new IllegalStateException("Failed to read " + HOOK_RESOURCE, e);
         }
-        MethodNode source = helper.methods.stream()
+        MethodNode source = hook.methods.stream()
                 .filter(m -> WRAP_NAME.equals(m.name) && WRAP_DESC.equals(m.desc))
                 .findFirst()
                 .orElseThrow(() -> new IllegalStateException(WRAP_NAME + WRAP_DESC
