@@ -2,15 +2,23 @@ package dev.xeaf.farlandsorigin;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -65,8 +73,8 @@ final class FarlandsOriginDatapackInstaller {
 			final Path namespaceDensityDir = datapackDir.resolve("data").resolve(NAMESPACE).resolve("worldgen").resolve("density_function");
 			final Path noiseSettingsDir = datapackDir.resolve("data").resolve("minecraft").resolve("worldgen").resolve("noise_settings");
 			// createDirectories also creates the datapacks folder itself, which may not exist yet.
-			java.nio.file.Files.createDirectories(namespaceDensityDir);
-			java.nio.file.Files.createDirectories(noiseSettingsDir);
+			Files.createDirectories(namespaceDensityDir);
+			Files.createDirectories(noiseSettingsDir);
 
 			final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -77,20 +85,20 @@ final class FarlandsOriginDatapackInstaller {
 			boolean wroteAny = false;
 			for (final String preset : PRESETS) {
 				final String resourcePath = NOISE_SETTINGS_PREFIX + preset + ".json";
-				final com.google.gson.JsonObject settings = readJsonResource(resourcePath);
+				final JsonObject settings = readJsonResource(resourcePath);
 				if (settings == null) {
 					context.getLogger().warn("Could not find " + resourcePath + " on the classpath - skipping " + preset + ". "
 							+ "(Falls back fine if the other presets still work; see tools/build_datapack.py to install manually if this preset matters to you.)");
 					continue;
 				}
 
-				final com.google.gson.JsonObject router = settings.getAsJsonObject("noise_router");
+				final JsonObject router = settings.getAsJsonObject("noise_router");
 				if (router == null || !router.has("final_density")) {
 					context.getLogger().warn(resourcePath + " has no noise_router.final_density - skipping " + preset);
 					continue;
 				}
 
-				final com.google.gson.JsonElement originalFinalDensity = router.get("final_density");
+				final JsonElement originalFinalDensity = router.get("final_density");
 				final String whenOutOfRange;
 				// A string final_density is already a reference and is kept as it is. An inline
 				// object is moved to its own file so the wrapper can refer to it by id, e.g.
@@ -103,9 +111,9 @@ final class FarlandsOriginDatapackInstaller {
 					whenOutOfRange = NAMESPACE + ":" + extractedName;
 				}
 
-				final com.google.gson.JsonObject wrapper = new com.google.gson.JsonObject();
+				final JsonObject wrapper = new JsonObject();
 				wrapper.addProperty("type", "minecraft:range_choice");
-				final com.google.gson.JsonObject input = new com.google.gson.JsonObject();
+				final JsonObject input = new JsonObject();
 				input.addProperty("type", NAMESPACE + ":radius_check");
 				wrapper.add("input", input);
 				// The range [1, 2) contains RadiusCheck's 1.0 but not its 0.0, so old noise is
@@ -237,7 +245,7 @@ final class FarlandsOriginDatapackInstaller {
 	 * can't be loaded or no such node is found, falls back to the copy bundled in this plugin's jar.
 	 */
 	private static void writeOldOverworldNoise(final BootstrapContext context, final Path destination, final Gson gson) throws IOException {
-		final com.google.gson.JsonObject vanilla = readJsonResource(VANILLA_FINAL_DENSITY);
+		final JsonObject vanilla = readJsonResource(VANILLA_FINAL_DENSITY);
 		// replaceUndergroundBranch edits vanilla in place, so vanilla is written only when the
 		// swap succeeded.
 		if (vanilla != null && replaceUndergroundBranch(vanilla)) {
@@ -257,22 +265,22 @@ final class FarlandsOriginDatapackInstaller {
 	 * first {@code minecraft:range_choice} whose {@code input} is {@value #SLOPED_CHEESE} to
 	 * {@value #BASE_3D_NOISE}. Returns whether such a node was found.
 	 */
-	private static boolean replaceUndergroundBranch(final com.google.gson.JsonElement node) {
+	private static boolean replaceUndergroundBranch(final JsonElement node) {
 		if (node.isJsonObject()) {
-			final com.google.gson.JsonObject object = node.getAsJsonObject();
+			final JsonObject object = node.getAsJsonObject();
 			// A match stops the walk at this node, and its children and later siblings are not
 			// searched. Only the first such node in document order changes.
 			if (isSlopedCheeseRangeChoice(object)) {
 				object.addProperty("when_out_of_range", BASE_3D_NOISE);
 				return true;
 			}
-			for (final java.util.Map.Entry<String, com.google.gson.JsonElement> entry : object.entrySet()) {
+			for (final Map.Entry<String, JsonElement> entry : object.entrySet()) {
 				if (replaceUndergroundBranch(entry.getValue())) {
 					return true;
 				}
 			}
 		} else if (node.isJsonArray()) {
-			for (final com.google.gson.JsonElement element : node.getAsJsonArray()) {
+			for (final JsonElement element : node.getAsJsonArray()) {
 				if (replaceUndergroundBranch(element)) {
 					return true;
 				}
@@ -281,7 +289,7 @@ final class FarlandsOriginDatapackInstaller {
 		return false;
 	}
 
-	private static boolean isSlopedCheeseRangeChoice(final com.google.gson.JsonObject object) {
+	private static boolean isSlopedCheeseRangeChoice(final JsonObject object) {
 		if (!"minecraft:range_choice".equals(stringOrNull(object.get("type")))) {
 			return false;
 		}
@@ -293,20 +301,20 @@ final class FarlandsOriginDatapackInstaller {
 		return object.has("when_out_of_range");
 	}
 
-	private static String stringOrNull(final com.google.gson.JsonElement element) {
+	private static String stringOrNull(final JsonElement element) {
 		return element != null && element.isJsonPrimitive() ? element.getAsString() : null;
 	}
 
-	private static com.google.gson.JsonObject buildPackMeta() throws IOException {
+	private static JsonObject buildPackMeta() throws IOException {
 		final int major = detectDataFormat();
 
-		final com.google.gson.JsonObject pack = new com.google.gson.JsonObject();
+		final JsonObject pack = new JsonObject();
 		pack.addProperty("description", "FarlandsOrigin - Far Lands worldgen overrides (auto-installed)");
 		// Equal min and max declare exactly this server's format.
 		pack.addProperty("min_format", major);
 		pack.addProperty("max_format", major);
 
-		final com.google.gson.JsonObject packMeta = new com.google.gson.JsonObject();
+		final JsonObject packMeta = new JsonObject();
 		packMeta.add("pack", pack);
 		return packMeta;
 	}
@@ -321,9 +329,9 @@ final class FarlandsOriginDatapackInstaller {
 			// propagates.
 			return SharedConstants.getCurrentVersion().packVersion(PackType.SERVER_DATA).major();
 		} catch (final RuntimeException e) {
-			final com.google.gson.JsonObject versionJson = readJsonResource("version.json");
+			final JsonObject versionJson = readJsonResource("version.json");
 			if (versionJson != null && versionJson.has("pack_version")) {
-				final com.google.gson.JsonObject packVersion = versionJson.getAsJsonObject("pack_version");
+				final JsonObject packVersion = versionJson.getAsJsonObject("pack_version");
 				if (packVersion.has("data_major")) {
 					return packVersion.get("data_major").getAsInt();
 				}
@@ -342,22 +350,22 @@ final class FarlandsOriginDatapackInstaller {
 			return "world";
 		}
 		final Properties props = new Properties();
-		try (final java.io.InputStream in = Files.newInputStream(propsFile)) {
+		try (final InputStream in = Files.newInputStream(propsFile)) {
 			props.load(in);
 		}
 		// An absent file and an absent level-name both give "world".
 		return props.getProperty("level-name", "world");
 	}
 
-	private static com.google.gson.JsonObject readJsonResource(final String path) {
-		try (final java.io.InputStream in = FarlandsOriginDatapackInstaller.class.getClassLoader().getResourceAsStream(path)) {
+	private static JsonObject readJsonResource(final String path) {
+		try (final InputStream in = FarlandsOriginDatapackInstaller.class.getClassLoader().getResourceAsStream(path)) {
 			if (in == null) {
 				return null;
 			}
-			try (final java.io.Reader reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8)) {
+			try (final Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 				// A top-level value that isn't an object throws here. Like any other failure, it
 				// yields null, which callers treat as missing.
-				return com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+				return JsonParser.parseReader(reader).getAsJsonObject();
 			}
 		} catch (final Exception ignored) {
 			return null;
@@ -369,16 +377,16 @@ final class FarlandsOriginDatapackInstaller {
 	 * it as JSON.
 	 */
 	private static void copyBundledResource(final String resourcePath, final Path dest) throws IOException {
-		try (final java.io.InputStream in = FarlandsOriginDatapackInstaller.class.getClassLoader().getResourceAsStream(resourcePath)) {
+		try (final InputStream in = FarlandsOriginDatapackInstaller.class.getClassLoader().getResourceAsStream(resourcePath)) {
 			if (in == null) {
 				throw new IOException("Bundled resource " + resourcePath + " not found in this plugin's own jar - the build is broken (missing src/main/resources file).");
 			}
 			// REPLACE_EXISTING lets a rerun overwrite an earlier copy.
-			Files.copy(in, dest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
-	private static void writeJson(final Path path, final com.google.gson.JsonElement element, final Gson gson) throws IOException {
+	private static void writeJson(final Path path, final JsonElement element, final Gson gson) throws IOException {
 		Files.writeString(path, gson.toJson(element), StandardCharsets.UTF_8);
 	}
 }
